@@ -59,7 +59,7 @@ public class PackRepository {
 
     /**
      * STUB: the client's repository over a game folder: vanilla (from {@code vanilla/}, else empty), the hidden
-     * mod_resources with one {@code mod/<folder>} child per folder in {@code mods/}, and one {@code file/<name>} pack per
+     * mod_resources with mod/neoforge and one {@code mod/<folder>} child per folder in {@code mods/}, and one {@code file/<name>} pack per
      * zip or folder in {@code resourcepacks/}; vanilla and mod_resources at the bottom, then options.txt's
      * {@code resourcePacks} list (bottom-first).
      */
@@ -137,7 +137,9 @@ public class PackRepository {
     }
 
     private static Pack modResources(Path modsDir) {
-        List<Pack> children = new ArrayList<>();
+        // NeoForge's own mod file is always among the mod packs.
+        List<Pack> children = new ArrayList<>(List.of(
+            create("mod/neoforge", Component.literal("NeoForge"), EMPTY, Optional.empty(), BUILT_IN)));
         for (Path folder : list(modsDir)) {
             if (!Files.isDirectory(folder)) continue;
             String name = folder.getFileName().toString();

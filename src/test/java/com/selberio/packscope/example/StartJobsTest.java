@@ -1,0 +1,156 @@
+package com.selberio.packscope.example;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The report, rescan, reload, config and marking jobs, each through the start as a user runs it. */
+class StartJobsTest {
+
+    @TempDir
+    Path game;
+
+    /** a.zip over folder b: one texture, one language key; x.c is the same text in both; de_de differs. */
+    private void packs(String config) throws Exception {
+        Path b = game.resolve("resourcepacks/b");
+        write(b.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":34,\"description\":\"B\"}}");
+        write(b.resolve("assets/minecraft/textures/block/stone.png"), "b");
+        write(b.resolve("assets/minecraft/lang/en_us.json"), "{\"a.b\":\"B\",\"x.c\":\"same\"}");
+        write(b.resolve("assets/minecraft/lang/de_de.json"), "{\"a.b\":\"B\"}");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            entry(zip, "pack.mcmeta", "{\"pack\":{\"pack_format\":34,\"description\":\"A\"}}");
+            entry(zip, "assets/minecraft/textures/block/stone.png", "a");
+            entry(zip, "assets/minecraft/lang/en_us.json", "{\"a.b\":\"A\",\"x.c\":\"same\"}");
+            entry(zip, "assets/minecraft/lang/de_de.json", "{\"a.b\":\"A\"}");
+        }
+        Files.write(game.resolve("resourcepacks/a.zip"), bytes.toByteArray());
+        write(game.resolve("options.txt"), "resourcePacks:[\"vanilla\",\"mod_resources\",\"file/b\",\"file/a.zip\"]\n");
+        Files.deleteIfExists(game.resolve("config/packscope-client.toml"));
+        if (config != null) {
+            write(game.resolve("config/packscope-client.toml"), config);
+        }
+    }
+
+    private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+
+    private static void write(Path file, String text) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
+    }
+
+    private String report() throws Exception {
+        return Files.readString(game.resolve("packscope/reports/packscope-report.md"));
+    }
+
+    /** Starts the example over the game folder, types the lines and returns what it printed. */
+    private String start(String... lines) throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), PackscopeExample.class.getName(), game.toString())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try (OutputStream in = p.getOutputStream()) {
+            for (String line : lines) {
+                in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    void reportCommandWritesTheReportAndPostsItsCounts() throws Exception {
+        packs(null);
+        String out = start("/packscope report", "/packscope nothing");
+        assertTrue(out.contains("Packscope: scanning 2 packs..."), out);
+        assertTrue(out.contains("Unknown or incomplete command"), out);
+        assertTrue(out.contains("Packscope: 2 packs, 2 conflicts (0 intended), 1 completely covered. Report: "
+                + "packscope-report.md <" + game.toRealPath().resolve("packscope/reports/packscope-report.md") + ">"), out);
+        assertTrue(report().contains("- **a.zip** over **b**: 1 file, 1 language key"), report());
+        assertTrue(Files.readString(game.resolve("packscope/reports/packscope-report.json")).contains("\"file/a.zip\""));
+
+        Files.delete(game.resolve("packscope/reports/packscope-report.md"));
+        Files.delete(game.resolve("packscope/reports/packscope-report.json"));
+        Files.delete(game.resolve("packscope/reports"));
+        Files.writeString(game.resolve("packscope/reports"), "a file where the folder belongs");
+        out = start("/packscope report");
+        assertTrue(out.contains("Packscope: the report failed: "), out);
+    }
+
+    @Test
+    void rescanReadsTheMarkingsAgain() throws Exception {
+        packs(null);
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), PackscopeExample.class.getName(), game.toString())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+        OutputStream in = p.getOutputStream();
+        in.write("/packscope report\n".getBytes(StandardCharsets.UTF_8));
+        in.flush();
+        assertTrue(out.readLine().contains("scanning 2 packs"));
+        // Marked after start-up: only the rescan reads it.
+        write(game.resolve("config/packscope-intended.json"),
+                "{\"version\":1,\"intended\":[{\"winner\":\"file/a.zip\",\"loser\":\"file/b\"}]}");
+        in.write("/packscope rescan\n".getBytes(StandardCharsets.UTF_8));
+        in.close();
+        StringBuilder all = new StringBuilder();
+        for (String line; (line = out.readLine()) != null; ) {
+            all.append(line).append('\n');
+        }
+        p.waitFor();
+        assertTrue(all.toString().contains("rescanning 2 packs"), all.toString());
+        assertTrue(all.toString().contains("2 conflicts (2 intended)"), all.toString());
+        assertTrue(report().contains("Conflicts: 2 (intended: 2)"), report());
+    }
+
+    @Test
+    void reloadWritesTheReportOnlyWithAutoExport() throws Exception {
+        packs("autoExportReport = true\n");
+        assertFalse(start().contains("Packscope:"));
+        assertTrue(report().contains("**a.zip** over **b**"));
+
+        packs("autoExportReport = false\n");
+        Files.delete(game.resolve("packscope/reports/packscope-report.md"));
+        start();
+        assertFalse(Files.exists(game.resolve("packscope/reports/packscope-report.md")));
+    }
+
+    @Test
+    void configReachesTheScan() throws Exception {
+        packs("ignoreIdentical = false\nignoredPaths = [\"*.png\"]\nallLanguages = true\ncacheEnabled = false\n");
+        String out = start("/packscope report");
+        // Texture ignored; x.c (identical) and the de_de key count: 3 language keys.
+        assertTrue(out.contains("2 packs, 3 conflicts"), out);
+        assertFalse(report().contains("textures/block/stone.png` –"), report());
+        assertTrue(report().contains("`minecraft:lang/de_de.json`"), report());
+        assertFalse(Files.exists(game.resolve("packscope/cache")) && Files.list(game.resolve("packscope/cache")).findAny().isPresent());
+
+        packs(null);
+        start("/packscope report");
+        assertTrue(Files.list(game.resolve("packscope/cache")).findAny().isPresent());
+    }
+
+    @Test
+    void brokenMarkingsFileIsReported() throws Exception {
+        packs(null);
+        write(game.resolve("config/packscope-intended.json"), "{ not json");
+        start("/packscope report");
+        assertTrue(report().contains("packscope-intended.json is broken"), report());
+    }
+}
