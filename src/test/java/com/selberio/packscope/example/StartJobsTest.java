@@ -1,6 +1,7 @@
 package com.selberio.packscope.example;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -12,6 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -144,6 +150,15 @@ class StartJobsTest {
         packs(null);
         start("/packscope report");
         assertTrue(Files.list(game.resolve("packscope/cache")).findAny().isPresent());
+    }
+
+    @Test
+    void configScreenIsRegistered() throws Exception {
+        packs(null);
+        PackscopeExample.start(game, line -> { });
+        ModContainer mod = ModList.get().getModContainerById("packscope").orElseThrow();
+        assertInstanceOf(ConfigurationScreen.class,
+                mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, null));
     }
 
     @Test
