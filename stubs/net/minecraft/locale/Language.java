@@ -55,25 +55,13 @@ public abstract class Language {
         return l;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
     }
 
     public abstract String getOrDefault(String key, String defaultValue);
 
-    public abstract boolean has(String key);
-
-    public abstract boolean isDefaultRightToLeft();
-
     public abstract FormattedCharSequence getVisualOrder(FormattedText text);
-
-    public List<FormattedCharSequence> getVisualOrder(List<FormattedText> texts) {
-        return texts.stream().map(this::getVisualOrder).toList();
-    }
 
     private static Language loadDefault() {
         Map<String, String> table = new HashMap<>(VANILLA);
@@ -115,16 +103,6 @@ public abstract class Language {
             @Override
             public String getOrDefault(String key, String defaultValue) {
                 return table.getOrDefault(key, defaultValue);
-            }
-
-            @Override
-            public boolean has(String key) {
-                return table.containsKey(key);
-            }
-
-            @Override
-            public boolean isDefaultRightToLeft() {
-                return false;
             }
 
             @Override

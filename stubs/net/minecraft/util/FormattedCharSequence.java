@@ -14,10 +14,6 @@ public interface FormattedCharSequence {
 
     boolean accept(FormattedCharSink sink);
 
-    static FormattedCharSequence codepoint(int codePoint, Style style) {
-        return sink -> sink.accept(0, style, codePoint);
-    }
-
     static FormattedCharSequence forward(String text, Style style) {
         return sink -> {
             for (int i = 0; i < text.length(); ) {

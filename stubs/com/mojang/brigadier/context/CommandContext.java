@@ -10,12 +10,4 @@ public class CommandContext<S> {
         this.source = source;
         this.input = input;
     }
-
-    public S getSource() {
-        return this.source;
-    }
-
-    public String getInput() {
-        return this.input;
-    }
 }

@@ -13,8 +13,6 @@ public class Font {
     /** STUB: the advance of every character (the game's default glyphs are mostly 6 pixels). */
     public static final int ADVANCE = 6;
 
-    public final int lineHeight = 9;
-
     /** STUB: the game builds its font from the loaded glyph providers. */
     public Font() {
     }
@@ -34,11 +32,6 @@ public class Font {
             return true;
         });
         return n[0] * ADVANCE;
-    }
-
-    public String plainSubstrByWidth(String text, int maxWidth) {
-        int count = Math.min(Math.max(0, maxWidth / ADVANCE), text.codePointCount(0, text.length()));
-        return text.substring(0, text.offsetByCodePoints(0, count));
     }
 
     public FormattedText substrByWidth(FormattedText text, int maxWidth) {

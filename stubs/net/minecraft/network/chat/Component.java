@@ -1,14 +1,10 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.network.chat.Component: literal or translatable chat text with style and siblings.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends FormattedText {
     Style getStyle();
-
-    List<Component> getSiblings();
 
     MutableComponent plainCopy();
 

@@ -35,11 +35,6 @@ public class MutableComponent implements Component {
         return style;
     }
 
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
     public MutableComponent setStyle(Style style) {
         this.style = style;
         return this;
@@ -53,12 +48,8 @@ public class MutableComponent implements Component {
         return setStyle(style.applyTo(this.style));
     }
 
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        return setStyle(style.applyFormats(formats));
-    }
-
     public MutableComponent withStyle(ChatFormatting format) {
-        return setStyle(style.applyFormat(format));
+        return setStyle(style.withColor(format));
     }
 
     public MutableComponent withColor(int rgb) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.network.chat.Style: colour, bold/italic/underlined and click/hover events.
+// Stand-in for Minecraft 1.21.1's net.minecraft.network.chat.Style: colour, underlined and click/hover events.
 package net.minecraft.network.chat;
 
 import java.util.Objects;
@@ -8,20 +8,16 @@ import net.minecraft.ChatFormatting;
 import org.jetbrains.annotations.Nullable;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null, null, null, null, null, null);
+    public static final Style EMPTY = new Style(null, null, null, null);
 
     @Nullable private final TextColor color;
-    @Nullable private final Boolean bold;
-    @Nullable private final Boolean italic;
     @Nullable private final Boolean underlined;
     @Nullable private final ClickEvent clickEvent;
     @Nullable private final HoverEvent hoverEvent;
 
-    private Style(@Nullable TextColor color, @Nullable Boolean bold, @Nullable Boolean italic,
-                  @Nullable Boolean underlined, @Nullable ClickEvent clickEvent, @Nullable HoverEvent hoverEvent) {
+    private Style(@Nullable TextColor color, @Nullable Boolean underlined, @Nullable ClickEvent clickEvent,
+                  @Nullable HoverEvent hoverEvent) {
         this.color = color;
-        this.bold = bold;
-        this.italic = italic;
         this.underlined = underlined;
         this.clickEvent = clickEvent;
         this.hoverEvent = hoverEvent;
@@ -32,34 +28,13 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
     @Nullable
     public ClickEvent getClickEvent() {
         return clickEvent;
     }
 
-    @Nullable
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    public boolean isEmpty() {
-        return this == EMPTY || equals(EMPTY);
-    }
-
     public Style withColor(@Nullable TextColor color) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
+        return new Style(color, underlined, clickEvent, hoverEvent);
     }
 
     public Style withColor(@Nullable ChatFormatting formatting) {
@@ -70,42 +45,16 @@ public final class Style {
         return withColor(TextColor.fromRgb(rgb));
     }
 
-    public Style withBold(@Nullable Boolean bold) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
-    }
-
-    public Style withItalic(@Nullable Boolean italic) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
-    }
-
     public Style withUnderlined(@Nullable Boolean underlined) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
+        return new Style(color, underlined, clickEvent, hoverEvent);
     }
 
     public Style withClickEvent(@Nullable ClickEvent clickEvent) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
+        return new Style(color, underlined, clickEvent, hoverEvent);
     }
 
     public Style withHoverEvent(@Nullable HoverEvent hoverEvent) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
-    }
-
-    public Style applyFormat(ChatFormatting formatting) {
-        return switch (formatting) {
-            case BOLD -> withBold(true);
-            case ITALIC -> withItalic(true);
-            case UNDERLINE -> withUnderlined(true);
-            case RESET -> EMPTY;
-            default -> withColor(formatting);
-        };
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style s = this;
-        for (ChatFormatting f : formats) {
-            s = s.applyFormat(f);
-        }
-        return s;
+        return new Style(color, underlined, clickEvent, hoverEvent);
     }
 
     /** This style over a parent: what this one leaves unset comes from the parent. */
@@ -116,20 +65,18 @@ public final class Style {
         if (parent == EMPTY) {
             return this;
         }
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
+        return new Style(color != null ? color : parent.color, underlined != null ? underlined : parent.underlined,
                 clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Style s && Objects.equals(color, s.color) && Objects.equals(bold, s.bold)
-                && Objects.equals(italic, s.italic) && Objects.equals(underlined, s.underlined)
+        return o instanceof Style s && Objects.equals(color, s.color) && Objects.equals(underlined, s.underlined)
                 && Objects.equals(clickEvent, s.clickEvent) && Objects.equals(hoverEvent, s.hoverEvent);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(color, bold, italic, underlined, clickEvent, hoverEvent);
+        return Objects.hash(color, underlined, clickEvent, hoverEvent);
     }
 }

@@ -3,8 +3,6 @@ package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
-import org.jetbrains.annotations.Nullable;
-
 public final class TextColor {
     private final int value;
 
@@ -16,9 +14,8 @@ public final class TextColor {
         return new TextColor(rgb);
     }
 
-    @Nullable
     public static TextColor fromLegacyFormat(ChatFormatting formatting) {
-        return formatting.isColor() ? new TextColor(formatting.getColor()) : null;
+        return new TextColor(formatting.getColor());
     }
 
     public int getValue() {

@@ -1,9 +1,8 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.server.packs.PackType: client assets or server data.
+// Stand-in for Minecraft 1.21.1's net.minecraft.server.packs.PackType: client assets.
 package net.minecraft.server.packs;
 
 public enum PackType {
-    CLIENT_RESOURCES("assets"),
-    SERVER_DATA("data");
+    CLIENT_RESOURCES("assets");
 
     private final String directory;
 

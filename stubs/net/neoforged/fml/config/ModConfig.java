@@ -26,10 +26,6 @@ public class ModConfig {
         this.fileName = container.getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     /**
      * STUB: loads {@code <config folder>/<file name>} as the game does at start-up: values missing or of the wrong type
      * get their defaults, out-of-range ones are corrected, the file is written back when it was missing or corrected,
@@ -59,8 +55,6 @@ public class ModConfig {
     }
 
     public enum Type {
-        COMMON,
-        CLIENT,
-        SERVER
+        CLIENT
     }
 }

@@ -5,7 +5,6 @@ import com.selberio.packscope.mixin.AbstractSelectionListInvoker;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
@@ -47,25 +46,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return children;
     }
 
-    protected void clearEntries() {
-        children.clear();
-        selected = null;
-    }
-
-    public void replaceEntries(Collection<E> entries) {
-        clearEntries();
-        entries.forEach(this::addEntry);
-    }
-
-    protected int addEntry(E entry) {
-        children.add(entry);
-        return children.size() - 1;
-    }
-
-    protected int getItemCount() {
-        return children.size();
-    }
-
     @Nullable
     public E getSelected() {
         return selected;
@@ -105,10 +85,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
 
     protected int getRowTop(int index) {
         return getY() + 4 - (int) scrollAmount + index * itemHeight + headerHeight;
-    }
-
-    protected int getRowBottom(int index) {
-        return getRowTop(index) + itemHeight;
     }
 
     protected int getMaxPosition() {

@@ -56,10 +56,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void onClick(double mouseX, double mouseY) {
     }
 
@@ -98,10 +94,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return isHovered || focused;
     }
 
-    public boolean isActive() {
-        return visible && active;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
@@ -136,11 +128,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.y = y;
     }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -154,11 +141,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     public void setHeight(int height) {
-        this.height = height;
-    }
-
-    public void setSize(int width, int height) {
-        this.width = width;
         this.height = height;
     }
 

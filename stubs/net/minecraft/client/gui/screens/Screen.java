@@ -20,8 +20,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Screen implements Renderable {
-    private static volatile boolean shiftDown;
-
     protected final Component title;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
@@ -79,24 +77,9 @@ public abstract class Screen implements Renderable {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable r) {
-            renderables.remove(r);
-        }
-        children.remove(listener);
-        if (focused == listener) {
-            setFocused(null);
-        }
     }
 
     protected void clearWidgets() {
@@ -224,12 +207,8 @@ public abstract class Screen implements Renderable {
     public void removed() {
     }
 
+    /** No keyboard here: Shift is never held. */
     public static boolean hasShiftDown() {
-        return shiftDown;
-    }
-
-    /** STUB: holds Shift down (true) or lets it go, as the keyboard would. */
-    public static void setShiftDown(boolean down) {
-        shiftDown = down;
+        return false;
     }
 }

@@ -19,11 +19,6 @@ public class TextureManager {
         if (old != null && old != texture) old.close();
     }
 
-    /** The registered texture, else {@code defaultTexture}; tests read what is registered through it. */
-    public AbstractTexture getTexture(ResourceLocation path, AbstractTexture defaultTexture) {
-        return this.byPath.getOrDefault(path, defaultTexture);
-    }
-
     public void release(ResourceLocation path) {
         AbstractTexture texture = this.byPath.remove(path);
         if (texture != null) texture.close();

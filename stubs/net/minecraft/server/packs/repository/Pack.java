@@ -42,10 +42,6 @@ public class Pack implements PackAccessor {
         return this.location.title();
     }
 
-    public Component getDescription() {
-        return this.metadata.description();
-    }
-
     /** A fresh PackResources on every call. */
     public PackResources open() {
         return this.resources.openFull(this.location, this.metadata);
@@ -76,7 +72,7 @@ public class Pack implements PackAccessor {
     }
 
     public Pack hidden() {
-        Metadata hidden = new Metadata(this.metadata.description(), this.metadata.overlays(), true);
+        Metadata hidden = new Metadata(this.metadata.overlays(), true);
         return new Pack(this.location, this.resources, hidden, this.selectionConfig, this.children);
     }
 
@@ -96,8 +92,8 @@ public class Pack implements PackAccessor {
         PackResources openFull(PackLocationInfo location, Metadata metadata);
     }
 
-    /** pack.mcmeta's description and overlay directories (no compatibility or feature flags here). */
-    public record Metadata(Component description, List<String> overlays, boolean isHidden) {
+    /** pack.mcmeta's overlay directories (no description, compatibility or feature flags here). */
+    public record Metadata(List<String> overlays, boolean isHidden) {
     }
 
     public enum Position {

@@ -174,11 +174,10 @@ public class PackRepository {
         return out;
     }
 
-    /** A pack with the description and the overlays for this version from its pack.mcmeta. */
+    /** A pack with the overlays for this version from its pack.mcmeta. */
     private static Pack create(String id, Component title, Pack.ResourcesSupplier supplier, Optional<KnownPack> known,
             PackSelectionConfig config) {
         PackLocationInfo location = new PackLocationInfo(id, title, known);
-        Component description = Component.literal("");
         List<String> overlays = new ArrayList<>();
         try (PackResources resources = supplier.openPrimary(location)) {
             IoSupplier<InputStream> meta = resources.getRootResource(PackResources.PACK_META);
@@ -186,10 +185,6 @@ public class PackRepository {
                 JsonObject root;
                 try (Reader in = new InputStreamReader(meta.get(), StandardCharsets.UTF_8)) {
                     root = JsonParser.parseReader(in).getAsJsonObject();
-                }
-                JsonElement text = root.get("pack") instanceof JsonObject pack ? pack.get("description") : null;
-                if (text != null) {
-                    description = Component.literal(text.isJsonPrimitive() ? text.getAsString() : text.toString());
                 }
                 if (root.get("overlays") instanceof JsonObject section && section.get("entries") instanceof JsonArray entries) {
                     for (JsonElement element : entries) {
@@ -203,7 +198,7 @@ public class PackRepository {
         } catch (IOException | RuntimeException e) {
             LOGGER.warn("Couldn't read pack metadata of {}: {}", id, e.toString());
         }
-        return new Pack(location, supplier, new Pack.Metadata(description, overlays, false), config);
+        return new Pack(location, supplier, new Pack.Metadata(overlays, false), config);
     }
 
     /** Whether an overlay's "formats" (a number, [min, max] or {min_inclusive, max_inclusive}) include this version. */

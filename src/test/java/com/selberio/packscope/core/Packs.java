@@ -18,7 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Builds packs for tests. File keys with ':' are asset locations, others paths from the pack root. */
-final class Packs {
+public final class Packs {
     private Packs() {
     }
 
@@ -26,7 +26,7 @@ final class Packs {
         return key.contains(":") ? Locations.assetPath(key) : key;
     }
 
-    static Path folder(Path dir, String name, String... keysAndTexts) {
+    public static Path folder(Path dir, String name, String... keysAndTexts) {
         Path root = dir.resolve(name);
         try {
             Files.createDirectories(root);
@@ -41,7 +41,7 @@ final class Packs {
         return root;
     }
 
-    static Path zip(Path dir, String name, String... keysAndTexts) {
+    public static Path zip(Path dir, String name, String... keysAndTexts) {
         Path file = dir.resolve(name);
         try (var out = new ZipOutputStream(Files.newOutputStream(file))) {
             for (int i = 0; i < keysAndTexts.length; i += 2) {

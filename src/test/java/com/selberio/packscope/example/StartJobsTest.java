@@ -4,15 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selberio.packscope.core.Packs;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -30,46 +29,39 @@ class StartJobsTest {
 
     /** a.zip over folder b: one texture, one language key; x.c is the same text in both; de_de differs. */
     private void packs(String config) throws Exception {
-        Path b = game.resolve("resourcepacks/b");
-        write(b.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":34,\"description\":\"B\"}}");
-        write(b.resolve("assets/minecraft/textures/block/stone.png"), "b");
-        write(b.resolve("assets/minecraft/lang/en_us.json"), "{\"a.b\":\"B\",\"x.c\":\"same\"}");
-        write(b.resolve("assets/minecraft/lang/de_de.json"), "{\"a.b\":\"B\"}");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            entry(zip, "pack.mcmeta", "{\"pack\":{\"pack_format\":34,\"description\":\"A\"}}");
-            entry(zip, "assets/minecraft/textures/block/stone.png", "a");
-            entry(zip, "assets/minecraft/lang/en_us.json", "{\"a.b\":\"A\",\"x.c\":\"same\"}");
-            entry(zip, "assets/minecraft/lang/de_de.json", "{\"a.b\":\"A\"}");
-        }
-        Files.write(game.resolve("resourcepacks/a.zip"), bytes.toByteArray());
-        write(game.resolve("options.txt"), "resourcePacks:[\"vanilla\",\"mod_resources\",\"file/b\",\"file/a.zip\"]\n");
+        Packs.folder(game, "resourcepacks/b", "pack.mcmeta", "{\"pack\":{\"pack_format\":34,\"description\":\"B\"}}",
+                "minecraft:textures/block/stone.png", "b",
+                "minecraft:lang/en_us.json", "{\"a.b\":\"B\",\"x.c\":\"same\"}",
+                "minecraft:lang/de_de.json", "{\"a.b\":\"B\"}");
+        Packs.zip(game.resolve("resourcepacks"), "a.zip", "pack.mcmeta", "{\"pack\":{\"pack_format\":34,\"description\":\"A\"}}",
+                "minecraft:textures/block/stone.png", "a",
+                "minecraft:lang/en_us.json", "{\"a.b\":\"A\",\"x.c\":\"same\"}",
+                "minecraft:lang/de_de.json", "{\"a.b\":\"A\"}");
+        write("options.txt", "resourcePacks:[\"vanilla\",\"mod_resources\",\"file/b\",\"file/a.zip\"]\n");
         Files.deleteIfExists(game.resolve("config/packscope-client.toml"));
         if (config != null) {
-            write(game.resolve("config/packscope-client.toml"), config);
+            write("config/packscope-client.toml", config);
         }
     }
 
-    private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
-    }
-
-    private static void write(Path file, String text) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
+    private void write(String file, String text) {
+        Packs.folder(game, ".", file, text);
     }
 
     private String report() throws Exception {
         return Files.readString(game.resolve("packscope/reports/packscope-report.md"));
     }
 
-    /** Starts the example over the game folder, types the lines and returns what it printed. */
-    private String start(String... lines) throws Exception {
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+    /** The example over the game folder, in a process of its own, as a user starts it. */
+    private Process launch() throws Exception {
+        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), PackscopeExample.class.getName(), game.toString())
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
+    /** Starts the example, types the lines and returns what it printed. */
+    private String start(String... lines) throws Exception {
+        Process p = launch();
         try (OutputStream in = p.getOutputStream()) {
             for (String line : lines) {
                 in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
@@ -102,16 +94,14 @@ class StartJobsTest {
     @Test
     void rescanReadsTheMarkingsAgain() throws Exception {
         packs(null);
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), PackscopeExample.class.getName(), game.toString())
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        Process p = launch();
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
         OutputStream in = p.getOutputStream();
         in.write("/packscope report\n".getBytes(StandardCharsets.UTF_8));
         in.flush();
         assertTrue(out.readLine().contains("scanning 2 packs"));
         // Marked after start-up: only the rescan reads it.
-        write(game.resolve("config/packscope-intended.json"),
+        write("config/packscope-intended.json",
                 "{\"version\":1,\"intended\":[{\"winner\":\"file/a.zip\",\"loser\":\"file/b\"}]}");
         in.write("/packscope rescan\n".getBytes(StandardCharsets.UTF_8));
         in.close();
@@ -164,7 +154,7 @@ class StartJobsTest {
     @Test
     void brokenMarkingsFileIsReported() throws Exception {
         packs(null);
-        write(game.resolve("config/packscope-intended.json"), "{ not json");
+        write("config/packscope-intended.json", "{ not json");
         start("/packscope report");
         assertTrue(report().contains("packscope-intended.json is broken"), report());
     }

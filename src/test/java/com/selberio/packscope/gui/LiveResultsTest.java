@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberio.packscope.core.ModNames;
+import com.selberio.packscope.core.Packs;
 import com.selberio.packscope.core.PackscopeService;
 import com.selberio.packscope.core.PackscopeSettings;
 import com.selberio.packscope.core.ScanResult;
@@ -91,14 +92,12 @@ class LiveResultsTest {
         assertTrue(before != state.latest());
     }
 
-    private void pack(String name) throws Exception {
-        Path root = dir.resolve("resourcepacks").resolve(name);
-        Path textures = Files.createDirectories(root.resolve("assets/minecraft/textures/block"));
-        Files.writeString(root.resolve("pack.mcmeta"),
-                "{\"pack\":{\"pack_format\":34,\"description\":\"" + name + "\"}}");
+    private void pack(String name) {
         // One shared file with different content, and one of its own so neither is covered.
-        Files.writeString(textures.resolve("stone.png"), name);
-        Files.writeString(textures.resolve(name.toLowerCase() + ".png"), name);
+        Packs.folder(dir, "resourcepacks/" + name,
+                "pack.mcmeta", "{\"pack\":{\"pack_format\":34,\"description\":\"" + name + "\"}}",
+                "minecraft:textures/block/stone.png", name,
+                "minecraft:textures/block/" + name.toLowerCase() + ".png", name);
     }
 
     private static void await(Minecraft mc, LiveResults state) throws InterruptedException {

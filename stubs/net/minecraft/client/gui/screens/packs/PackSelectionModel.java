@@ -75,8 +75,6 @@ public class PackSelectionModel implements PackSelectionModelAccessor {
 
         Component getTitle();
 
-        Component getDescription();
-
         boolean isFixedPosition();
 
         boolean isRequired();
@@ -128,11 +126,6 @@ public class PackSelectionModel implements PackSelectionModelAccessor {
         @Override
         public Component getTitle() {
             return pack.getTitle();
-        }
-
-        @Override
-        public Component getDescription() {
-            return pack.getDescription();
         }
 
         @Override

@@ -4,9 +4,7 @@ package net.minecraft.client.gui.screens.packs;
 import com.selberio.packscope.mixin.PackEntryMixin;
 import com.selberio.packscope.mixin.TransferableSelectionListAccessor;
 
-import java.util.List;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -34,8 +32,7 @@ public class TransferableSelectionList extends AbstractSelectionList<Transferabl
 
     @Override
     protected void renderHeader(GuiGraphics guiGraphics, int x, int y) {
-        Component header = title.copy().withStyle(ChatFormatting.UNDERLINE, ChatFormatting.BOLD);
-        guiGraphics.drawString(minecraft.font, header, getX() + width / 2 - minecraft.font.width(header) / 2,
+        guiGraphics.drawString(minecraft.font, title, getX() + width / 2 - minecraft.font.width(title) / 2,
                 Math.min(getY() + 3, y), 0xFFFFFFFF, false);
     }
 
@@ -68,7 +65,6 @@ public class TransferableSelectionList extends AbstractSelectionList<Transferabl
         // Not final: PackEntryMixin replaces them (@Mutable).
         private FormattedCharSequence nameDisplayCache;
         private FormattedCharSequence incompatibleNameDisplayCache;
-        private final List<FormattedCharSequence> descriptionDisplayCache;
         /** Mixin's weaving: the project's PackEntryMixin, run against this entry. */
         private final PackEntryMixin mixin = new Woven();
 
@@ -81,8 +77,6 @@ public class TransferableSelectionList extends AbstractSelectionList<Transferabl
             this.parent = parent;
             this.nameDisplayCache = cacheName(minecraft, pack.getTitle());
             this.incompatibleNameDisplayCache = cacheName(minecraft, INCOMPATIBLE_TITLE);
-            List<FormattedCharSequence> lines = minecraft.font.split(pack.getDescription(), MAX_WIDTH);
-            this.descriptionDisplayCache = lines.subList(0, Math.min(2, lines.size()));
             Weaving.inject(this, mixin, "<init>", "TAIL", false, minecraft, parent, pack);
         }
 
@@ -126,9 +120,6 @@ public class TransferableSelectionList extends AbstractSelectionList<Transferabl
                 }
             }
             guiGraphics.drawString(minecraft.font, nameDisplayCache, left + 32 + 2, top + 1, 0xFFFFFFFF);
-            for (int i = 0; i < descriptionDisplayCache.size(); i++) {
-                guiGraphics.drawString(minecraft.font, descriptionDisplayCache.get(i), left + 32 + 2, top + 12 + 10 * i, 0xFF808080);
-            }
             Weaving.inject(this, mixin, "render", "TAIL", false,
                     guiGraphics, index, top, left, width, height, mouseX, mouseY, hovering, partialTick);
         }

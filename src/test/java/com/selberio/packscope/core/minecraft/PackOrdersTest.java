@@ -58,7 +58,7 @@ class PackOrdersTest {
 
     static Pack pack(String id, Pack.ResourcesSupplier supplier, boolean hidden, List<Pack> children, String... overlays) {
         return new Pack(new PackLocationInfo(id, Component.literal("T " + id), Optional.empty()), supplier,
-                new Pack.Metadata(Component.literal(""), List.of(overlays), hidden),
+                new Pack.Metadata(List.of(overlays), hidden),
                 new PackSelectionConfig(false, Pack.Position.TOP, false)).withChildren(children);
     }
 

@@ -2,7 +2,6 @@ package com.selberio.packscope.gui.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberio.packscope.core.IndexCache;
@@ -13,12 +12,11 @@ import com.selberio.packscope.core.PackOrder;
 import com.selberio.packscope.core.PackRef;
 import com.selberio.packscope.core.PackRole;
 import com.selberio.packscope.core.PackStatus;
+import com.selberio.packscope.core.Packs;
 import com.selberio.packscope.core.PackscopeSettings;
 import com.selberio.packscope.core.ScanKind;
 import com.selberio.packscope.core.ScanResult;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -34,26 +32,26 @@ class ModelRulesTest {
     private static final String A = "file/A", B = "file/B", C = "file/C";
 
     @Test
-    void groupsHoldTheItemsTheirPairCounts(@TempDir Path dir) throws IOException {
+    void groupsHoldTheItemsTheirPairCounts(@TempDir Path dir) {
         String stone = "assets/minecraft/textures/block/stone.png";
-        write(dir, "A/pack.mcmeta", "{\"filter\":{\"block\":[{\"path\":\"textures/item/\"}]}}");
-        write(dir, "A/" + stone, "a");
-        write(dir, "A/assets/minecraft/textures/block/dirt.png", "same");
-        write(dir, "A/assets/minecraft/blockstates/stone.json", "{\"a\":1}");
-        write(dir, "A/assets/minecraft/lang/en_us.json", "{\"k1\":\"A\",\"k2\":\"A\"}");
-        write(dir, "A/assets/minecraft/sounds.json", "{\"ev\":{\"replace\":true,\"sounds\":[\"a\"]}}");
-        write(dir, "B/" + stone, "b");
-        write(dir, "B/" + stone + ".mcmeta", "{}");
-        write(dir, "B/assets/minecraft/lang/en_us.json", "{\"k1\":\"B\"}");
-        write(dir, "B/assets/minecraft/sounds.json", "{\"ev\":{\"sounds\":[\"b\"]}}");
-        write(dir, "B/assets/minecraft/textures/item/x.png", "b");
-        write(dir, "C/" + stone, "c");
-        write(dir, "C/assets/minecraft/textures/block/dirt.png", "same");
-        write(dir, "C/assets/minecraft/blockstates/stone.json", "{\"c\":1}");
-        write(dir, "C/assets/minecraft/lang/en_us.json", "{\"k1\":\"C\"}");
-        write(dir, "C/assets/minecraft/sounds.json", "{\"ev\":{\"sounds\":[\"c\"]}}");
-        write(dir, "C/assets/minecraft/textures/item/x.png", "c");
-        write(dir, "M/" + stone, "m");
+        Packs.folder(dir, "A", "pack.mcmeta", "{\"filter\":{\"block\":[{\"path\":\"textures/item/\"}]}}",
+                stone, "a",
+                "assets/minecraft/textures/block/dirt.png", "same",
+                "assets/minecraft/blockstates/stone.json", "{\"a\":1}",
+                "assets/minecraft/lang/en_us.json", "{\"k1\":\"A\",\"k2\":\"A\"}",
+                "assets/minecraft/sounds.json", "{\"ev\":{\"replace\":true,\"sounds\":[\"a\"]}}");
+        Packs.folder(dir, "B", stone, "b",
+                stone + ".mcmeta", "{}",
+                "assets/minecraft/lang/en_us.json", "{\"k1\":\"B\"}",
+                "assets/minecraft/sounds.json", "{\"ev\":{\"sounds\":[\"b\"]}}",
+                "assets/minecraft/textures/item/x.png", "b");
+        Packs.folder(dir, "C", stone, "c",
+                "assets/minecraft/textures/block/dirt.png", "same",
+                "assets/minecraft/blockstates/stone.json", "{\"c\":1}",
+                "assets/minecraft/lang/en_us.json", "{\"k1\":\"C\"}",
+                "assets/minecraft/sounds.json", "{\"ev\":{\"sounds\":[\"c\"]}}",
+                "assets/minecraft/textures/item/x.png", "c");
+        Packs.folder(dir, "M", stone, "m");
         List<PackRef> packs = new ArrayList<>();
         for (String n : List.of("A", "B", "C")) {
             packs.add(new PackRef("file/" + n, "Pack " + n, PackRole.RESOURCE_PACK, ScanKind.FOLDER,
@@ -177,11 +175,5 @@ class ModelRulesTest {
 
     private static int counted(ConflictView.Group g, ConflictView.ItemKind kind) {
         return (int) g.items().stream().filter(it -> it.kind() == kind && !it.dead()).count();
-    }
-
-    private static void write(Path dir, String rel, String text) throws IOException {
-        Path p = dir.resolve(rel);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
     }
 }
