@@ -39,7 +39,7 @@ public final class IntendedStore {
     private final Path file;
     private List<IntendedMarking> markings = new ArrayList<>();
     /** Entries without winner/loser — kept verbatim in the file, not dropped, never applied. */
-    private List<JsonObject> invalidEntries = new ArrayList<>();
+    private List<JsonElement> invalidEntries = new ArrayList<>();
     private JsonObject topExtra = new JsonObject();
     private List<String> warnings = List.of();
 
@@ -132,11 +132,7 @@ public final class IntendedStore {
         if (!e.isJsonObject()) {
             messages.add(file.getFileName() + ": ignored entry " + e);
             // Non-object element: not usable, but kept on disk untouched
-            var keep = new JsonObject();
-            // Wrapped as {"value": e}; save unwraps any object whose only key is "value" back to
-            // the bare element.
-            keep.add("value", e);
-            invalidEntries.add(keep);
+            invalidEntries.add(e.deepCopy());
             return;
         }
         var entry = e.getAsJsonObject();
@@ -279,7 +275,7 @@ public final class IntendedStore {
             list.add(o);
         }
         // Unrecognizable entries are never lost — they stay on disk exactly as they were
-        for (var raw : invalidEntries) list.add(raw.has("value") && raw.size() == 1 ? raw.get("value") : raw);
+        for (var raw : invalidEntries) list.add(raw);
         root.add("intended", list);
         // topExtra never holds "version" or "intended", so it cannot overwrite them.
         for (var e : topExtra.entrySet()) root.add(e.getKey(), e.getValue());

@@ -181,6 +181,8 @@ public final class PackScanner {
         List<String> prefixes = prefixes(ref.overlays());
         List<Map<String, FileEntry>> perPrefix = new ArrayList<>();
         Set<String> seen = new HashSet<>();
+        // Set when a walk stops early: the index is then approximate and no cached CRC is dropped.
+        boolean incomplete = false;
         for (String prefix : prefixes) {
             Map<String, FileEntry> files = new HashMap<>();
             perPrefix.add(files);
@@ -221,6 +223,7 @@ public final class PackScanner {
                 }
             } catch (IOException | RuntimeException e) {
                 warnings.add("cannot list " + assets + ": " + e.getMessage());
+                incomplete = true;
             }
         }
         PackFilter filter = null;
@@ -233,11 +236,13 @@ public final class PackScanner {
             }
         }
         if (realFolder) {
-            crcs.retain(seen);
+            if (!incomplete) {
+                crcs.retain(seen);
+            }
             crcs.save();
         }
         // Always FOLDER, also when called for a fallback pack's reported location.
-        return new PackIndex(ref.id(), ScanKind.FOLDER, merge(perPrefix), filter, false, warnings,
+        return new PackIndex(ref.id(), ScanKind.FOLDER, merge(perPrefix), filter, incomplete, warnings,
                 System.nanoTime() - start);
     }
 

@@ -280,9 +280,9 @@ public final class DetailScreen extends Screen {
         if (modelGeneration == source.generation() && r == modelResult && model != null) {
             return;
         }
-        // The saved scroll of the view is restored only when no model or no result existed before.
-        // Otherwise the list keeps its current position.
-        boolean sameView = model != null && modelResult != null;
+        // The saved scroll of the view is restored after init or a view change (generation reset to
+        // -1) and when no model or no result existed before. Otherwise the list keeps its position.
+        boolean sameView = modelGeneration != -1 && model != null && modelResult != null;
         modelGeneration = source.generation();
         modelResult = r;
         if (r == null) {

@@ -141,6 +141,7 @@ public final class TexturePreview {
     /** Background part: bytes out of the pack, PNG header, decode. Never touches the GPU. */
     @Nullable
     private static Decoded decode(PackRef ref, PackIndex index, String loc, Slot slot) {
+        NativeImage image = null;
         try {
             byte[] png = PackFiles.read(ref, index, loc);
             // A null read counts as MISSING, not BROKEN.
@@ -161,7 +162,7 @@ public final class TexturePreview {
                 slot.state = State.TOO_BIG;
                 return null;
             }
-            NativeImage image = NativeImage.read(png);
+            image = NativeImage.read(png);
             int[] frame = {image.getWidth(), image.getHeight()};
             // The mcmeta is read only when the index lists it. Otherwise the whole image is one
             // frame.
@@ -172,7 +173,10 @@ public final class TexturePreview {
             }
             return new Decoded(image, frame[0], frame[1]);
         } catch (Exception | LinkageError e) {
-            // A broken preview marks only its slot.
+            // A broken preview marks only its slot; an image decoded before the failure is closed.
+            if (image != null) {
+                image.close();
+            }
             LOG.debug("Packscope: preview of {} in {} failed", loc, ref.id(), e);
             slot.state = State.BROKEN;
             return null;

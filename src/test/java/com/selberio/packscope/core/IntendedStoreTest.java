@@ -31,12 +31,12 @@ class IntendedStoreTest {
         Path file = dir.resolve("config/packscope-intended.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "{\"version\":2,\"extra\":{\"a\":1},\"intended\":[{\"winner\":\"a\",\"loser\":\"b\","
-                + "\"note\":\"n\",\"color\":\"red\"},{\"winner\":\"a\"},\"junk\",{\"winner\":\" \",\"loser\":\"b\"}]}");
+                + "\"note\":\"n\",\"color\":\"red\"},{\"winner\":\"a\"},\"junk\",{\"value\":3},{\"winner\":\" \",\"loser\":\"b\"}]}");
         var store = new IntendedStore(file);
         store.load();
         assertEquals(List.of("a>b n"), pairs(store));
         var warnings = store.snapshot().warnings();
-        assertEquals(4, warnings.size());
+        assertEquals(5, warnings.size());
         assertTrue(warnings.get(0).contains("unknown version 2"));
         assertTrue(store.snapshot().markings().get(0).extra().has("color"));
 
@@ -45,7 +45,7 @@ class IntendedStoreTest {
         assertEquals(1, saved.get("version").getAsInt());
         assertEquals("{\"a\":1}", saved.get("extra").toString());
         assertEquals("[{\"winner\":\"a\",\"loser\":\"b\",\"note\":\"n\",\"color\":\"red\"},{\"winner\":\"C\",\"loser\":\"d\"},"
-                + "{\"winner\":\"a\"},\"junk\",{\"winner\":\" \",\"loser\":\"b\"}]", saved.get("intended").toString());
+                + "{\"winner\":\"a\"},\"junk\",{\"value\":3},{\"winner\":\" \",\"loser\":\"b\"}]", saved.get("intended").toString());
         assertFalse(Files.exists(dir.resolve("config/packscope-intended.json.broken")));
     }
 

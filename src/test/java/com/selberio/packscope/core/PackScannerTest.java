@@ -172,6 +172,13 @@ class PackScannerTest {
         Files.setLastModifiedTime(a, FileTime.fromMillis(Files.getLastModifiedTime(a).toMillis() + 5000));
         assertEquals(real, PackScanner.scan(ref, new IndexCache(cacheDir)).files().get(A).crc());
 
+        Path dangling = Files.createSymbolicLink(root.resolve("assets/minecraft/textures/gone.png"), dir.resolve("none"));
+        var partial = PackScanner.scan(ref, new IndexCache(cacheDir));
+        assertTrue(partial.approximate() && partial.warnings().get(0).startsWith("cannot list "), partial.warnings()::toString);
+        assertEquals(2, JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("files").size(),
+                "a walk that stops early drops no checksum");
+        Files.delete(dangling);
+
         Files.writeString(file, "{broken");
         assertEquals(real, PackScanner.scan(ref, new IndexCache(cacheDir)).files().get(A).crc());
         assertEquals(2, JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("files").size(),

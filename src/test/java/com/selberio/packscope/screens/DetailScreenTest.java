@@ -61,6 +61,11 @@ class DetailScreenTest {
         texts = game.texts();
         assertTrue(texts.containsAll(List.of("All conflicts", "3 conflicts, 0 intended, 1 completely covered packs",
                 "Packs (4)", "mid over low.zip: 2 files")), texts::toString);
+        game.mc().screen.mouseScrolled(100, 100, 0, -20);
+        game.click("Pack");
+        game.click("All");
+        assertFalse(game.texts().contains("Packs (4)"), "each view keeps its own scroll");
+        game.mc().screen.mouseScrolled(100, 100, 0, 20);
         game.click("gone");
         texts = game.texts();
         assertTrue(texts.containsAll(List.of("gone", "Completely covered", "Overridden by (3 packs)")), texts::toString);

@@ -3,6 +3,7 @@ package com.selberio.packscope.screens;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import com.selberio.packscope.gui.DetailScreen;
 
 import io.github.fishstiz.packed_packs.screen.PackedPacksScreen;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -64,6 +66,17 @@ class PackedPacksTest {
         game.contextMenu("mid");
         game.click("Show conflicts");
         assertEquals("file/mid", assertInstanceOf(DetailScreen.class, game.mc().screen).packId());
+    }
+
+    @Test
+    void aClosedScreenIsNotKeptByItsState() {
+        Game game = new Game(dir).start();
+        WeakReference<PackedPacksScreen> closed = new WeakReference<>(open(game));
+        game.packScreen();
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(closed.get());
     }
 
     @Test

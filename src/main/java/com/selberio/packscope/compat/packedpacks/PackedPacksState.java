@@ -8,6 +8,7 @@ import com.selberio.packscope.gui.model.OrderWatch;
 
 import io.github.fishstiz.packed_packs.api.context.ScreenContext;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,9 +31,10 @@ import org.jetbrains.annotations.Nullable;
 final class PackedPacksState extends LiveResults {
 
     /**
-     * Weakly keyed by screen, so an entry can go away once nothing else references its screen.
+     * Weakly keyed by screen, so an entry can go away once nothing else references its screen. The
+     * state is held weakly too, because its context references the screen.
      */
-    private static final Map<Screen, PackedPacksState> STATES = new WeakHashMap<>();
+    private static final Map<Screen, WeakReference<PackedPacksState>> STATES = new WeakHashMap<>();
 
     private ScreenContext context;
     private final OrderWatch watch = new OrderWatch();
@@ -55,12 +57,13 @@ final class PackedPacksState extends LiveResults {
         if (!context.isClientResources()) return null;
         UiPlatform p = PackscopeUi.platform();
         if (p == null || !p.settings().showInPackedPacks()) return null;
-        PackedPacksState s = STATES.get(context.screen());
+        WeakReference<PackedPacksState> ref = STATES.get(context.screen());
+        PackedPacksState s = ref == null ? null : ref.get();
         // A fresh state is built when the screen's repository differs, because the base class
         // keeps the repository given at construction.
         if (s == null || s.repository != context.packRepository()) {
             s = new PackedPacksState(p, context);
-            STATES.put(context.screen(), s);
+            STATES.put(context.screen(), new WeakReference<>(s));
         }
         s.context = context; // always keep the latest context
         return s;
