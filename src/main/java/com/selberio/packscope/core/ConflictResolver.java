@@ -279,8 +279,7 @@ public final class ConflictResolver {
                 losers.add(c);
             }
         }
-        // Slot 0 books these competitions in the FILE counter of pairCounts.
-        boolean allIntended = settle(owners, w, copies, losers, 0);
+        boolean allIntended = settle(owners, w, copies, losers, FILE);
         // Records the lower mods each resource pack overrides, whether or not there are any
         // pack-versus-pack losers.
         recordModOverrides(loc, cand, ScanResult.OverrideType.FILE);
@@ -353,8 +352,8 @@ public final class ConflictResolver {
             lostToMod(loc, active, eff, ScanResult.OverrideType.FILE);
         } else if (eff >= 0) {
             List<Integer> owners = new ArrayList<>();
-            Set<Integer> c2 = new LinkedHashSet<>();
-            Set<Integer> l2 = new LinkedHashSet<>();
+            Set<Integer> copySet = new LinkedHashSet<>();
+            Set<Integer> loserSet = new LinkedHashSet<>();
             for (int c : active) {
                 if (!rp(c)) {
                     continue;
@@ -364,14 +363,14 @@ public final class ConflictResolver {
                     continue;
                 }
                 if (identical(eff, c, loc)) {
-                    c2.add(c);
+                    copySet.add(c);
                 } else {
-                    l2.add(c);
+                    loserSet.add(c);
                 }
             }
-            allIntended = settle(owners, eff, c2, l2, 0);
-            losers = new ArrayList<>(l2);
-            copies = new ArrayList<>(c2);
+            allIntended = settle(owners, eff, copySet, loserSet, FILE);
+            losers = new ArrayList<>(loserSet);
+            copies = new ArrayList<>(copySet);
         }
         recordModOverrides(loc, cand, ScanResult.OverrideType.FILE);
         // With no applying .mcmeta, the conflict is reported under the pack that won the resource.
@@ -501,8 +500,7 @@ public final class ConflictResolver {
                     loserTexts.add(new ScanResult.LangLoser(packs.get(o).id(), text));
                 }
             }
-            // Slot 1 books these competitions in the LANG counter of pairCounts.
-            boolean allIntended = settle(owners, w, copies, losers, 1);
+            boolean allIntended = settle(owners, w, copies, losers, LANG);
             if (!losers.isEmpty()) {
                 langConflicts.add(new ScanResult.LangConflict(
                     loc, language, key, packs.get(w).id(), wText, loserTexts, allIntended));
