@@ -73,8 +73,8 @@ public final class HeaderButton extends Button {
         super.renderWidget(g, mouseX, mouseY, partialTick);
         if (iconOnly) {
             // Centres the 9-pixel icon: in a 14-pixel button, the offset is (14 - 9) / 2 = 2.
-            StatusIcons.draw(g, StatusLook.WINS_AND_LOSES, getX() + (getWidth() - 9) / 2,
-                    getY() + (getHeight() - 9) / 2);
+            StatusIcons.draw(g, StatusLook.WINS_AND_LOSES, getX() + (getWidth() - StatusIcons.SIZE) / 2,
+                    getY() + (getHeight() - StatusIcons.SIZE) / 2);
         }
     }
 }

@@ -62,8 +62,8 @@ public abstract class PackEntryMixin {
         if (!state.isIconEntry(entry.getId())) return;
         // Both caches are replaced, so compatible and incompatible titles leave the same room for
         // the icon.
-        this.nameDisplayCache = VanillaMenu.cacheName(mc, entry.getTitle(), 146);
-        this.incompatibleNameDisplayCache = VanillaMenu.cacheName(mc, Component.translatable("pack.incompatible"), 146);
+        this.nameDisplayCache = VanillaMenu.cacheName(mc, entry.getTitle(), VanillaMenu.SHORT_TITLE_WIDTH);
+        this.incompatibleNameDisplayCache = VanillaMenu.cacheName(mc, Component.translatable("pack.incompatible"), VanillaMenu.SHORT_TITLE_WIDTH);
     }
 
     @Inject(method = "render", at = @At("TAIL"))

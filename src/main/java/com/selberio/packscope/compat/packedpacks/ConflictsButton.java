@@ -50,7 +50,7 @@ final class ConflictsButton extends Button {
             // Centres the 9-pixel icon; on a 20-pixel button the offset is (20 - 9) / 2 = 5 on
             // each axis.
             StatusIcons.draw(g, StatusLook.WINS_AND_LOSES,
-                    getX() + (getWidth() - 9) / 2, getY() + (getHeight() - 9) / 2);
+                    getX() + (getWidth() - StatusIcons.SIZE) / 2, getY() + (getHeight() - StatusIcons.SIZE) / 2);
         }
     }
 }

@@ -24,7 +24,7 @@ final class StatusWidget extends AbstractWidget {
     StatusWidget(PackedPacksState state, String packId, Component packTitle) {
         // Fixed 9 by 9 size to match the status icon; the pack title becomes the narration
         // message.
-        super(0, 0, 9, 9, packTitle);
+        super(0, 0, StatusIcons.SIZE, StatusIcons.SIZE, packTitle);
         this.state = state;
         this.packId = packId;
         // Starts inactive; rendering makes it active only once a status look exists.
@@ -44,7 +44,7 @@ final class StatusWidget extends AbstractWidget {
         // The tooltip lasts for the next render pass only, so it is set again on every hovered
         // frame.
         if (isHovered()) state.screen().setTooltipForNextRenderPass(
-                Texts.tooltip(Minecraft.getInstance().font, state.tooltip(packId), 300),
+                Texts.tooltip(Minecraft.getInstance().font, state.tooltip(packId), VanillaMenu.TOOLTIP_WIDTH),
                 DefaultTooltipPositioner.INSTANCE, true);
     }
 
