@@ -72,8 +72,8 @@ public final class PackNames {
                 return false;
             }
         }
-        String a = baseName(entry);
+        String entryBase = baseName(entry);
         // Two entries that both normalize to nothing never match each other.
-        return a != null && a.equals(baseName(packId));
+        return entryBase != null && entryBase.equals(baseName(packId));
     }
 }

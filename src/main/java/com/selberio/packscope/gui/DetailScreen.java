@@ -177,8 +177,7 @@ public final class DetailScreen extends Screen {
                     public void select(DetailModel.Row row) {
                         selectedRow = row.id();
                         list.setSelectedId(selectedRow);
-                        ScanResult r = DetailScreen.this.source.latest();
-                        preview.show(r, row.previewLocation());
+                        preview.show(source.latest(), row.previewLocation());
                         // The list height depends on whether a preview is open.
                         layoutList();
                     }
